@@ -40,7 +40,7 @@ public class PostDataParser {
     }
 
     void parseRequestID() {
-        RequestID = data.substring(PAD_LENGTH,PAD_LENGTH+12);
+        RequestID = data.substring(PAD_LENGTH,data.indexOf("\r\n"));
         data = data.delete(0, PAD_LENGTH+RequestID.length());
     }
 
@@ -101,7 +101,7 @@ public class PostDataParser {
         end = data.indexOf("\r\n",begin);
         contentType = data.substring(begin,end);
 
-        fileContent = data.substring(end+1,data.length()-1);
+        fileContent = data.substring(end+4,data.length()-1);
 
         return new FileEntry(filename, contentType, fileContent);
     }

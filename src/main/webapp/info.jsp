@@ -1,0 +1,4 @@
+<html><body>
+<p><%= request.getParameter("message") %></p>
+<a href="<%= request.getParameter("url") %>">Back</a>
+</body></html>
