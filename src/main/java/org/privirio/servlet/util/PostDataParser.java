@@ -2,13 +2,14 @@ package org.privirio.servlet.util;
 
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 
-import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 public class PostDataParser {
-    static final int PAD_LENGTH = "-----------------------------".length();
+    static final int PAD_LENGTH = "--".length();
     public StringBuffer data;
     public String queryString;
     HashMap parameterMap;
@@ -23,10 +24,8 @@ public class PostDataParser {
     }
 
     public PostDataParser(HttpServletRequest request) throws IOException {
-        ServletInputStream in = request.getInputStream();
+        Reader in = new InputStreamReader(request.getInputStream(), "UTF-8");
 
-        // reads one byte at a time and casts it to a char;
-        // multi-byte encodings are not decoded
         int c;
         data =new StringBuffer();
         while ((c = in.read()) != -1) {
@@ -111,7 +110,8 @@ public class PostDataParser {
     }
 
     public String getFileContent(String name) {
-        return ((FileEntry)parameterMap.get(name)).getContent();
+        Object entry = parameterMap.get(name);
+        return entry instanceof FileEntry ? ((FileEntry)entry).getContent() : null;
     }
 
     public FileEntry getFileEntry(String name) {

@@ -37,7 +37,7 @@ public class XQBridgeServletTest {
         if (body != null) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", type);
-            conn.getOutputStream().write(body.getBytes());
+            conn.getOutputStream().write(body.getBytes("UTF-8"));
         }
         if (conn.getResponseCode() == 302)
             return conn.getHeaderField("Location");
@@ -65,13 +65,13 @@ public class XQBridgeServletTest {
 
     @Test
     public void insertsMultipartUpload() throws Exception {
-        String boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
+        String boundary = "AaB03x";
         String part = "--"+boundary+"\r\nContent-Disposition: form-data; name=";
         assertTrue(send("", "multipart/form-data; boundary="+boundary, part+"\"mapping\"\r\n\r\nbooks\r\n"+part+
                         "\"file\"; filename=\"b.xml\"\r\nContent-Type: text/xml\r\n\r\n<?xml version=\"1.0\"?>\n"+
-                        "<books><book><author>Uma</author></book></books>\r\n--"+boundary+"--\r\n")
+                        "<books><book><author>Um\u00e9</author></book></books>\r\n--"+boundary+"--\r\n")
                    .contains(INSERTED));
-        assertEquals("<results>1</results>", query("count(doc('books')//book[author = 'Uma'])"));
+        assertEquals("<results>1</results>", query("count(doc('books')//book[author = 'Um\u00e9'])"));
     }
 
     @Test
