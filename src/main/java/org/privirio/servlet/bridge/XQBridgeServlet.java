@@ -104,7 +104,7 @@ public class XQBridgeServlet extends HttpServlet {
                 mapper.insertDocument(file);
                 reportMessage(response, "Document inserted successfully.",
                               "insert.jsp");
-            } catch (org.xml.sax.SAXException ex) {
+            } catch (SAXException ex) {
                 if (ex.getException()!=null)
                     reportException(response, ex.getException(), "insert.jsp");
                 else
