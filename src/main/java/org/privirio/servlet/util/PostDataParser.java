@@ -17,7 +17,7 @@ public class PostDataParser {
 
     public PostDataParser(String data) {
         this.data = new StringBuffer(data);
-        this.queryString= new String(data);
+        this.queryString= data;
         parameterMap = new HashMap();
         parseRequestID();
         parseParameters();
