@@ -67,10 +67,12 @@ public class Mapping {
              ResultSet rs = stmt.executeQuery("SELECT * FROM "+element)) {
             while (rs.next()) {
                 Node record = top.appendChild(doc.createElement(element));
-                for (int i=0;i<columns.size();i++)
-                    if (rs.getString(i+1) != null)
+                for (int i=0;i<columns.size();i++) {
+                    String value = rs.getString(i+1);
+                    if (value != null)
                         record.appendChild(doc.createElement((String)columns.get(i)))
-                            .setTextContent(rs.getString(i+1));
+                            .setTextContent(value);
+                }
             }
         }
         return new DOMSource(doc);
